@@ -142,7 +142,6 @@ public class DorriNixPlugin extends JavaPlugin {
         if (skinCache != null) {
             skinCache.clear();
         }
-        skinCache = new SkinCache();
         skinFetcherService = new SkinFetcherService(getLogger(), skinCache);
 
         // Reload storage
@@ -159,10 +158,8 @@ public class DorriNixPlugin extends JavaPlugin {
 
         // Resource pack handling
         if (configManager.is2DHeadsEnabled()) {
-            if (resourcePackManager == null) {
-                resourcePackManager = new ResourcePackManager(getLogger(), getDataFolder(),
-                        configManager.get2DHeadsProvider(), configManager.get2DHeadsFolderName());
-            }
+            resourcePackManager = new ResourcePackManager(getLogger(), getDataFolder(),
+                    configManager.get2DHeadsProvider(), configManager.get2DHeadsFolderName());
             resourcePackManager.install();
         } else if (wasEnabled) {
             // Was enabled, now disabled: uninstall using old provider

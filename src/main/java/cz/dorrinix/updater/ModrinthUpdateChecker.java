@@ -53,7 +53,7 @@ public class ModrinthUpdateChecker {
                         .build();
 
                 HttpRequest request = HttpRequest.newBuilder()
-                        .uri(URI.create(MODRINTH_API_URL))
+                        .uri(URI.create(System.getProperty("dorrinix.modrinth-url", MODRINTH_API_URL)))
                         .timeout(Duration.ofSeconds(6))
                         .header("User-Agent", "DorriNix/" + currentVersion + " (Paper Minecraft Plugin)")
                         .GET()

@@ -1,0 +1,21 @@
+// Stand-in for Paper's org.bukkit.event.inventory.InventoryInteractEvent: a player acting in an open inventory.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.Inventory;
+
+public abstract class InventoryInteractEvent extends InventoryEvent implements Cancellable {
+
+    private final HumanEntity who;
+    private boolean cancelled;
+
+    protected InventoryInteractEvent(Inventory inventory, HumanEntity who) {
+        super(inventory);
+        this.who = who;
+    }
+
+    public HumanEntity getWhoClicked() { return who; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+}
