@@ -62,7 +62,8 @@ public class HeadCommandListener implements Listener {
             Set<UUID> wasInRange = playersInRange.getOrDefault(loc, Set.of());
             Set<UUID> inRange = new HashSet<>();
             for (Player player : Bukkit.getOnlinePlayers()) {
-                if (player.getWorld() != loc.getWorld() || player.getLocation().distance(centre) > head.getValue().getRadius()) continue;
+                if (!loc.getWorld().equals(player.getWorld())
+                        || player.getLocation().distance(centre) > head.getValue().getRadius()) continue;
                 inRange.add(player.getUniqueId());
                 if (!wasInRange.contains(player.getUniqueId())) {
                     HeadCommandExecutor.executeCommands(head.getValue(), player, loc);

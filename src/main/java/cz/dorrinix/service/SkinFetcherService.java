@@ -55,8 +55,9 @@ public class SkinFetcherService {
                 }
                 JsonObject account = parse(profile);
                 String id = account.get("id").getAsString();
+                JsonObject session = parse(get(System.getProperty("dorrinix.mojang-session-url", MOJANG_SESSION_URL) + id));
                 String texture = null;
-                for (JsonElement property : parse(get(System.getProperty("dorrinix.mojang-session-url", MOJANG_SESSION_URL) + id)).getAsJsonArray("properties")) {
+                for (JsonElement property : session.getAsJsonArray("properties")) {
                     if ("textures".equals(property.getAsJsonObject().get("name").getAsString())) {
                         texture = property.getAsJsonObject().get("value").getAsString();
                     }

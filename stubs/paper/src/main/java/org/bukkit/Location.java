@@ -3,8 +3,6 @@ package org.bukkit;
 
 import java.util.Objects;
 
-import org.bukkit.block.Block;
-
 public class Location implements Cloneable {
 
     private final World world;
@@ -26,10 +24,6 @@ public class Location implements Cloneable {
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-
-    public Block getBlock() {
-        return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ());
-    }
 
     public Location add(double dx, double dy, double dz) {
         x += dx;

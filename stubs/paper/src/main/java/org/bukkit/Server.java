@@ -397,7 +397,7 @@ public class Server {
     private void explode(Block centre, double radius, boolean byBlock) {
         List<Block> blocks = new ArrayList<>(centre.getWorld().getBlocks().stream()
                 .filter(b -> b.getType() != Material.AIR && b.getLocation().distance(centre.getLocation()) <= radius).toList());
-        boolean cancelled = byBlock ? call(new BlockExplodeEvent(centre, blocks)) : call(new EntityExplodeEvent(centre.getLocation(), blocks));
+        boolean cancelled = byBlock ? call(new BlockExplodeEvent(centre, blocks)) : call(new EntityExplodeEvent(blocks));
         print(cancelled ? "explosion cancelled" : "explosion destroyed " + blocks);
         if (!cancelled) blocks.forEach(b -> b.setType(Material.AIR));
     }

@@ -18,7 +18,6 @@ public class PlayerProfile {
 
     public UUID getId() { return id; }
     public String getName() { return name; }
-    public Set<ProfileProperty> getProperties() { return properties; }
 
     /** Sets a property, replacing the one of the same name. */
     public void setProperty(ProfileProperty property) {

@@ -12,9 +12,7 @@ public class ItemMeta implements Cloneable {
     private List<String> lore;
     private PersistentDataContainer data = new PersistentDataContainer();
 
-    public String getDisplayName() { return displayName; }
     public void setDisplayName(String name) { displayName = name; }
-    public List<String> getLore() { return lore; }
     public void setLore(List<String> lines) { lore = lines != null ? new ArrayList<>(lines) : null; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 

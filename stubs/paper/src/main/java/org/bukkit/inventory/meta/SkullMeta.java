@@ -7,7 +7,6 @@ public class SkullMeta extends ItemMeta {
 
     private PlayerProfile profile;
 
-    public PlayerProfile getPlayerProfile() { return profile; }
     public void setPlayerProfile(PlayerProfile profile) { this.profile = profile; }
 
     /** Sets the owner by name only, with no texture. */
