@@ -138,7 +138,7 @@ public class DorriNixPlugin extends JavaPlugin {
 
         configManager.loadConfig();
 
-        // Recreate cache and fetcher
+        // Empty the cache and recreate the fetcher
         if (skinCache != null) {
             skinCache.clear();
         }
