@@ -151,6 +151,13 @@ public class DorriNixPlugin extends JavaPlugin {
             storageManager = new StorageManager(this, getDataFolder(), getLogger(), configManager.getHistoryMaxEntries());
         }
 
+        // Restart the proximity task with the reloaded interval
+        if (proximityTask != null) {
+            proximityTask.cancel();
+            proximityTask = Bukkit.getScheduler().runTaskTimer(this, headCommandListener::checkProximity,
+                    20L, configManager.getProximityIntervalTicks());
+        }
+
         // Check for updates
         if (updateChecker != null) {
             updateChecker.checkForUpdatesAsync();

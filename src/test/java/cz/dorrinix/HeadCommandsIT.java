@@ -25,6 +25,9 @@ class HeadCommandsIT {
             String out = s.run("join Steve", "op Steve", "chat Steve /lh cmd list", "join Alex", "chat Alex /lh cmd list");
             assertTrue(out.contains("[to Steve] [DorriNix] You must be looking at a player head (within 5 blocks)!"), out);
             assertTrue(out.contains("[to Alex] [DorriNix] You don't have permission to use this command."), out);
+            s.grant("Alex", "dorrinix.command.cmd.list");
+            out = s.run("chat Alex /lh cmd list");
+            assertTrue(out.contains("[to Alex] [DorriNix] You must be looking at a player head"), out);
         }
         try (StandinServer s = withHead()) {
             String out = s.run("chat Steve /lh cmd add 2 player say two", "chat Steve /lh cmd add 1 console say one",
@@ -69,13 +72,12 @@ class HeadCommandsIT {
         try (StandinServer s = withHead()) {
             s.run("chat Steve /lh cmd add 2 player say me %dorrinix_history_count%",
                     "chat Steve /lh cmd add 1 console say hi {player} at {x} {y} {z} in {world}",
-                    "chat Steve /lh cmd add 3 console tag=vip say tagged", "join Alex");
+                    "chat Steve /lh cmd add 3 console tag=vip say tagged", "join Alex", "tag Steve add vip");
             String out = s.run("use Alex 1 64 0");
-            assertEquals("[Server] hi Alex at 1 64 0 in world\n[Alex] me 0\n", out);
+            assertEquals("[Server] hi Alex at 1 64 0 in world\n[to Alex] You don't have permission to use /say\n", out);
 
-            out = s.run("tag Alex add vip", "use Alex 1 64 0", "chat Alex /say still op?");
-            assertTrue(out.contains("[Alex] me 0\n[Server] tagged\n"), out);
-            assertTrue(out.endsWith("[to Alex] You don't have permission to use /say\n"), out);
+            out = s.run("use Steve 1 64 0");
+            assertEquals("[Server] hi Steve at 1 64 0 in world\n[Steve] me 0\n[Server] tagged\n", out);
         }
     }
 
@@ -87,7 +89,8 @@ class HeadCommandsIT {
             String[] passing = {"[tag=vip,level=5..] say p1", "[scores={kills=2..5};gamemode=adventure] say p2", "scores={kills=3} level=<6 say p3",
                     "score=kills:!=4 say p4", "permission=dorrinix.use tag=!banned say p5", "[permission=!dorrinix.admin] say p6"};
             String[] failing = {"[tag=vip,level=6..] say f1", "scores={kills=1,deaths=..0} say f2", "score=kills:<3 say f3",
-                    "gamemode=survival say f4", "permission=dorrinix.admin say f5", "tag=!vip say f6", "level=>5 say f7"};
+                    "gamemode=survival say f4", "permission=dorrinix.admin say f5", "tag=!vip say f6", "level=>5 say f7",
+                    "[scores={kills=3,deaths=1..}] say f8"};
             int id = 1;
             for (String command : passing) s.run("chat Steve /lh cmd add " + id++ + " console " + command);
             for (String command : failing) s.run("chat Steve /lh cmd add " + id++ + " console " + command);

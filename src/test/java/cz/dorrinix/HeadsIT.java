@@ -11,6 +11,11 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -93,6 +98,14 @@ class HeadsIT {
         }
     }
 
+    /** A protection plug-in's listener: no block at x 3 may be broken. */
+    public static class Protection implements Listener {
+        @EventHandler(priority = EventPriority.HIGH)
+        public void protect(BlockBreakEvent event) {
+            if (event.getBlock().getX() == 3) event.setCancelled(true);
+        }
+    }
+
     @Test
     void placedHeadsDropThemselvesWhenBroken() throws Exception {
         try (StandinServer s = new StandinServer()) {
@@ -110,6 +123,11 @@ class HeadsIT {
             out = s.run("gamemode creative Steve", "chat Steve /lh get Notch", "wait 20", "place Steve 2 64 0", "break Steve 2 64 0", "wait 45");
             assertTrue(out.contains("Steve broke PLAYER_HEAD at 2 64 0") && !out.contains("dropped"), out);
             assertFalse(s.file("plugins/DorriNix/storage.yml").contains("2_64_0"));
+
+            Bukkit.getPluginManager().registerEvents(new Protection(), Bukkit.getPluginManager().getPlugin("DorriNix"));
+            out = s.run("gamemode survival Steve", "place Steve 3 64 0", "break Steve 3 64 0", "wait 45");
+            assertTrue(out.contains("break cancelled") && !out.contains("dropped"), out);
+            assertTrue(s.file("plugins/DorriNix/storage.yml").contains("'3_64_0'"));
         }
     }
 

@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Server;
 
 import standin.web.WebStandin;
@@ -86,6 +87,11 @@ final class StandinServer implements AutoCloseable {
         String text = file(path);
         if (!text.contains(from)) throw new IllegalArgumentException(path + " lacks " + from);
         Files.writeString(folder.resolve(path), text.replace(from, to));
+    }
+
+    /** Gives an online player one permission, as a permissions plug-in would. */
+    void grant(String player, String node) {
+        Bukkit.getPlayerExact(player).addAttachment(Bukkit.getPluginManager().getPlugin("DorriNix"), node, true);
     }
 
     void stopWeb() {

@@ -37,7 +37,7 @@ public class SkinCache {
         }
         // Check expiration
         if (System.currentTimeMillis() - cached.fetchedAtTimestamp() > ttlMillis) {
-            cache.remove(key);
+            cache.remove(key, cached);
             return Optional.empty();
         }
         return Optional.of(cached);

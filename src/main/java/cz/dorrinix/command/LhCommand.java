@@ -9,6 +9,7 @@ import cz.dorrinix.command.sub.ReloadSubCommand;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -75,7 +76,8 @@ public class LhCommand implements CommandExecutor, TabCompleter {
                 completions.add("history");
             }
             if ("cmd".startsWith(partial)
-                    && (sender.hasPermission("dorrinix.command.cmd")
+                    && (Stream.of("", ".add", ".set", ".remove", ".list", ".trigger", ".clear")
+                            .anyMatch(node -> sender.hasPermission("dorrinix.command.cmd" + node))
                         || sender.hasPermission("dorrinix.admin"))) {
                 completions.add("cmd");
             }

@@ -98,8 +98,8 @@ public class HistoryMenuManager implements Listener {
                     config.getCloseButtonLore()));
         }
 
-        openMenus.add(player.getUniqueId());
         player.openInventory(inv);
+        openMenus.add(player.getUniqueId());
     }
 
     // ─── Event Handlers ───────────────────────────────────────────────────────

@@ -31,8 +31,8 @@ public class ModrinthUpdateChecker {
 
     private final DorriNixPlugin plugin;
     private final String currentVersion;
-    private boolean updateAvailable = false;
-    private String latestVersion = null;
+    private volatile boolean updateAvailable = false;
+    private volatile String latestVersion = null;
 
     public ModrinthUpdateChecker(DorriNixPlugin plugin) {
         this.plugin = plugin;
@@ -140,6 +140,8 @@ public class ModrinthUpdateChecker {
 
             int length = Math.max(curParts.length, tarParts.length);
             for (int i = 0; i < length; i++) {
+                // A pre-release suffix past all of current's segments (1.0.0-rc2 against 1.0.0) is older
+                if (i >= curParts.length && tarParts[i].matches(".*[a-zA-Z].*")) return false;
                 int curNum = i < curParts.length ? parseVersionSegment(curParts[i]) : 0;
                 int tarNum = i < tarParts.length ? parseVersionSegment(tarParts[i]) : 0;
 

@@ -49,8 +49,8 @@ public class HeadCommandExecutor {
                 String conditionsPart = remainingCmd.substring(1, endBracket);
                 remainingCmd = remainingCmd.substring(endBracket + 1).trim();
 
-                // Evaluate conditions inside brackets sequentially
-                String[] condTokens = conditionsPart.split("[,;]+");
+                // Evaluate conditions inside brackets sequentially (a scores={...} block keeps its commas)
+                String[] condTokens = conditionsPart.split("[,;]+(?![^{]*})");
                 for (String token : condTokens) {
                     token = token.trim();
                     if (!evaluateSingleCondition(token, player)) {
@@ -155,13 +155,7 @@ public class HeadCommandExecutor {
             // Execution routing
             String executorType = entry.executor() != null ? entry.executor().toUpperCase() : "CONSOLE";
             if ("PLAYER".equals(executorType)) {
-                boolean wasOp = player.isOp();
-                try {
-                    player.setOp(true);
-                    player.performCommand(formatted);
-                } finally {
-                    player.setOp(wasOp);
-                }
+                player.performCommand(formatted);
             } else {
                 // Run as console, positioned at the head location when possible
                 if (loc != null && loc.getWorld() != null && !formatted.toLowerCase().startsWith("execute")) {

@@ -36,7 +36,7 @@ public class CmdSubCommand {
             return true;
         }
 
-        if (!player.hasPermission("dorrinix.command.cmd") && !player.hasPermission("dorrinix.admin")) {
+        if (List.of("add", "set", "remove", "list", "trigger", "clear").stream().noneMatch(action -> hasCmdPermission(player, action))) {
             player.sendMessage(config.getNoPermission());
             return true;
         }
@@ -230,7 +230,7 @@ public class CmdSubCommand {
         // Find the looked-at head to get its data for contextual suggestions
         HeadCommandData data = null;
         if (sender instanceof Player player) {
-            Block target = player.getTargetBlockExact(5);
+            Block target = player.getTargetBlockExact(plugin.getConfigManager().getMaxLookDistance());
             if (target != null && (target.getType() == Material.PLAYER_HEAD || target.getType() == Material.PLAYER_WALL_HEAD)) {
                 data = plugin.getStorageManager().getHeadCommandData(target.getLocation());
             }

@@ -96,7 +96,10 @@ public class GetSubCommand {
                 if (player.isOnline()) {
                     player.sendMessage(config.getApiError());
                     ItemStack fallback = HeadBuilder.createFallbackHead(targetName, config);
-                    player.getInventory().addItem(fallback);
+                    if (!player.getInventory().addItem(fallback).isEmpty()) {
+                        player.getWorld().dropItemNaturally(player.getLocation(), fallback);
+                        player.sendMessage(config.getInventoryFull());
+                    }
                 }
             });
             return null;

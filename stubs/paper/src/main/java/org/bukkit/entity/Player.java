@@ -2,7 +2,9 @@
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -21,6 +23,8 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.permissions.PermissionAttachment;
+import org.bukkit.plugin.Plugin;
 
 public class Player extends HumanEntity implements CommandSender, OfflinePlayer {
 
@@ -28,6 +32,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     private final UUID uuid;
     private final PlayerInventory inventory = new PlayerInventory();
     private final Set<String> tags = new HashSet<>();
+    private final Map<String, Boolean> permissions = new HashMap<>();
     private Location location;
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean op;
@@ -65,7 +70,12 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     @Override
     public boolean hasPermission(String node) {
-        return op || Bukkit.getPluginManager().isGrantedByDefault(node);
+        return permissions.getOrDefault(node, op || Bukkit.getPluginManager().isGrantedByDefault(node));
+    }
+
+    public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) {
+        permissions.put(name, value);
+        return new PermissionAttachment();
     }
 
     @Override
