@@ -9,7 +9,6 @@ import cz.dorrinix.command.sub.ReloadSubCommand;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -75,10 +74,7 @@ public class LhCommand implements CommandExecutor, TabCompleter {
                         || sender.hasPermission("dorrinix.admin"))) {
                 completions.add("history");
             }
-            if ("cmd".startsWith(partial)
-                    && (Stream.of("", ".add", ".set", ".remove", ".list", ".trigger", ".clear")
-                            .anyMatch(node -> sender.hasPermission("dorrinix.command.cmd" + node))
-                        || sender.hasPermission("dorrinix.admin"))) {
+            if ("cmd".startsWith(partial) && CmdSubCommand.mayUse(sender)) {
                 completions.add("cmd");
             }
             if ("reload".startsWith(partial)

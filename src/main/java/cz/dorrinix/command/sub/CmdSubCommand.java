@@ -22,6 +22,8 @@ import org.bukkit.entity.Player;
  */
 public class CmdSubCommand {
 
+    private static final List<String> ACTIONS = List.of("add", "set", "remove", "list", "trigger", "clear");
+
     private final DorriNixPlugin plugin;
 
     public CmdSubCommand(DorriNixPlugin plugin) {
@@ -36,7 +38,7 @@ public class CmdSubCommand {
             return true;
         }
 
-        if (List.of("add", "set", "remove", "list", "trigger", "clear").stream().noneMatch(action -> hasCmdPermission(player, action))) {
+        if (!mayUse(player)) {
             player.sendMessage(config.getNoPermission());
             return true;
         }
@@ -209,17 +211,22 @@ public class CmdSubCommand {
         return true;
     }
 
-    private boolean hasCmdPermission(Player player, String sub) {
-        return player.hasPermission("dorrinix.command.cmd." + sub)
-                || player.hasPermission("dorrinix.command.cmd")
-                || player.hasPermission("dorrinix.admin");
+    private static boolean hasCmdPermission(CommandSender sender, String sub) {
+        return sender.hasPermission("dorrinix.command.cmd." + sub)
+                || sender.hasPermission("dorrinix.command.cmd")
+                || sender.hasPermission("dorrinix.admin");
+    }
+
+    /** Whether the sender may use at least one /lh cmd sub-command. */
+    public static boolean mayUse(CommandSender sender) {
+        return ACTIONS.stream().anyMatch(action -> hasCmdPermission(sender, action));
     }
 
     public List<String> tabComplete(CommandSender sender, String[] args) {
         if (args.length == 1) {
             String partial = args[0].toLowerCase();
             List<String> list = new ArrayList<>();
-            for (String sub : List.of("add", "set", "remove", "list", "trigger", "clear")) {
+            for (String sub : ACTIONS) {
                 if (sub.startsWith(partial)) list.add(sub);
             }
             return list;
