@@ -140,8 +140,9 @@ public class ModrinthUpdateChecker {
 
             int length = Math.max(curParts.length, tarParts.length);
             for (int i = 0; i < length; i++) {
-                // A pre-release suffix past all of current's segments (1.0.0-rc2 against 1.0.0) is older
+                // A pre-release suffix past all of the other's segments (1.0.0-rc2 against 1.0.0) is older
                 if (i >= curParts.length && tarParts[i].matches(".*[a-zA-Z].*")) return false;
+                if (i >= tarParts.length && curParts[i].matches(".*[a-zA-Z].*")) return true;
                 int curNum = i < curParts.length ? parseVersionSegment(curParts[i]) : 0;
                 int tarNum = i < tarParts.length ? parseVersionSegment(tarParts[i]) : 0;
 
