@@ -56,14 +56,14 @@ public class HeadProtectionListener implements Listener {
         if (meta == null) return;
 
         PersistentDataContainer pdc = meta.getPersistentDataContainer();
-        boolean isLayerHead = pdc.has(HeadBuilder.KEY_MARKER, PersistentDataType.BYTE);
+        boolean isDorriNixHead = pdc.has(HeadBuilder.KEY_MARKER, PersistentDataType.BYTE);
         String headIdStr = pdc.get(HeadBuilder.KEY_UUID, PersistentDataType.STRING);
         String texture = pdc.get(HeadBuilder.KEY_TEXTURE, PersistentDataType.STRING);
         String targetName = pdc.get(HeadBuilder.KEY_TARGET, PersistentDataType.STRING);
         String type = pdc.get(HeadBuilder.KEY_TYPE, PersistentDataType.STRING);
 
         // Register the placed head if the item carries DorriNix data
-        if (isLayerHead || headIdStr != null || targetName != null) {
+        if (isDorriNixHead || headIdStr != null || targetName != null) {
             Location loc = block.getLocation();
 
             // Fallback 6-digit id, to prevent nulls
@@ -141,7 +141,7 @@ public class HeadProtectionListener implements Listener {
 
         if (skin != null) {
             event.setDropItems(false); // Stop default drop
-            // Drop the LayerHead item instead
+            // Drop the DorriNix head item instead
             ItemStack exactItem = HeadBuilder.createHeadFromSkinData(
                     skin.targetName(),
                     skin.textureBase64(),
