@@ -5,13 +5,13 @@ package cz.dorrinix.history;
  */
 public record HistoryEntry(
         String targetName,
-        String targetUuid,
+        String headId,
         String textureBase64,
         long timestamp,
         String accountType
 ) {
     /** Constructor without accountType (defaults to Warez). */
-    public HistoryEntry(String targetName, String targetUuid, String textureBase64, long timestamp) {
-        this(targetName, targetUuid, textureBase64, timestamp, "Warez");
+    public HistoryEntry(String targetName, String headId, String textureBase64, long timestamp) {
+        this(targetName, headId, textureBase64, timestamp, "Warez");
     }
 }

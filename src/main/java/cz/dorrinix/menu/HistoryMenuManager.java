@@ -83,7 +83,7 @@ public class HistoryMenuManager implements Listener {
             ItemStack headItem = HeadBuilder.createHeadFromTexture(
                     entry.targetName(),
                     entry.textureBase64(),
-                    entry.targetUuid(),
+                    entry.headId(),
                     entry.timestamp(),
                     entry.accountType(),
                     config);
@@ -150,7 +150,7 @@ public class HistoryMenuManager implements Listener {
                         ? HeadBuilder.createHeadFromTexture(
                                 entry.targetName(),
                                 entry.textureBase64(),
-                                entry.targetUuid(),
+                                entry.headId(),
                                 entry.timestamp(),
                                 entry.accountType(),
                                 config)

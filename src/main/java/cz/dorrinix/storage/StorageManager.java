@@ -254,7 +254,7 @@ public class StorageManager {
 
             Map<String, Object> map = new LinkedHashMap<>();
             map.put("name", entry.targetName());
-            map.put("uuid", entry.targetUuid() != null ? entry.targetUuid() : "");
+            map.put("uuid", entry.headId() != null ? entry.headId() : "");
             map.put("texture", entry.textureBase64() != null ? entry.textureBase64() : "");
             map.put("type", entry.accountType() != null ? entry.accountType() : "Warez");
             map.put("timestamp", entry.timestamp());
@@ -279,12 +279,12 @@ public class StorageManager {
             List<HistoryEntry> result = new ArrayList<>(entries.size());
             for (Map<String, Object> map : entries) {
                 String name = (String) map.getOrDefault("name", "Unknown");
-                String uuid = (String) map.getOrDefault("uuid", "");
+                String headId = (String) map.getOrDefault("uuid", "");
                 String texture = (String) map.getOrDefault("texture", "");
                 String type = (String) map.getOrDefault("type", "Warez");
                 
                 long timestamp = map.containsKey("timestamp") ? ((Number) map.get("timestamp")).longValue() : 0L;
-                result.add(new HistoryEntry(name, uuid, texture, timestamp, type));
+                result.add(new HistoryEntry(name, headId, texture, timestamp, type));
             }
             return result;
         }
