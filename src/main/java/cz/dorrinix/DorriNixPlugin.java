@@ -35,41 +35,41 @@ public class DorriNixPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        // 1. Config
+        // Config
         configManager = new ConfigManager(this);
 
-        // 2. Skin cache
+        // Skin cache
         skinCache = new SkinCache();
 
-        // 3. Skin fetcher
+        // Skin fetcher
         skinFetcherService = new SkinFetcherService(getLogger(), skinCache);
 
-        // 4. Storage
+        // Storage
         storageManager = new StorageManager(this, getDataFolder(), getLogger(), configManager.getHistoryMaxEntries());
 
-        // 5. Menu manager
+        // Menu manager
         menuManager = new HistoryMenuManager(this, configManager, storageManager);
         getServer().getPluginManager().registerEvents(menuManager, this);
 
-        // 6. Head protection listener
+        // Head protection listener
         headProtectionListener = new HeadProtectionListener(this, storageManager, configManager);
         getServer().getPluginManager().registerEvents(headProtectionListener, this);
 
-        // 7. Head command listener
+        // Head command listener
         headCommandListener = new HeadCommandListener(storageManager);
         getServer().getPluginManager().registerEvents(headCommandListener, this);
 
-        // 7.1 Skin change listener
+        // Skin change listener
         getServer().getPluginManager().registerEvents(new SkinChangeListener(skinCache), this);
 
-        // 7.2 Update checker
+        // Update checker
         updateChecker = new ModrinthUpdateChecker(this);
         updateChecker.checkForUpdatesAsync();
 
-        // 8. Update listener
+        // Update listener
         getServer().getPluginManager().registerEvents(new UpdaterListener(updateChecker), this);
 
-        // 9. Proximity check task
+        // Proximity check task
         long interval = configManager.getProximityIntervalTicks();
         proximityTask = Bukkit.getScheduler().runTaskTimer(this, () -> {
             if (headCommandListener != null) {
@@ -77,21 +77,21 @@ public class DorriNixPlugin extends JavaPlugin {
             }
         }, 20L, interval);
 
-        // 10. Cache cleaner task (every 12000 ticks)
+        // Cache cleaner task (every 12000 ticks)
         cacheCleanTask = Bukkit.getScheduler().runTaskTimerAsynchronously(this, () -> {
             if (skinCache != null) {
                 skinCache.cleanExpired();
             }
         }, 12000L, 12000L);
 
-        // 11. Resource pack
+        // Resource pack
         if (configManager.is2DHeadsEnabled()) {
             resourcePackManager = new ResourcePackManager(getLogger(), getDataFolder(),
                     configManager.get2DHeadsProvider(), configManager.get2DHeadsFolderName());
             resourcePackManager.install();
         }
 
-        // 12. Command + tab completer
+        // Command + tab completer
         PluginCommand lhCmd = getCommand("lh");
         if (lhCmd != null) {
             LhCommand handler = new LhCommand(this);
@@ -99,7 +99,7 @@ public class DorriNixPlugin extends JavaPlugin {
             lhCmd.setTabCompleter(handler);
         }
 
-        // 13. PlaceholderAPI
+        // PlaceholderAPI
         if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
             new DorriNixExpansion(this).register();
         }
