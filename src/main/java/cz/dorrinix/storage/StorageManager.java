@@ -9,11 +9,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,7 +46,7 @@ public class StorageManager {
     private final Map<String, String> placedHeadUuidCache = new ConcurrentHashMap<>();
     private final Map<String, SavedHeadSkin> headSkinByUuidCache = new ConcurrentHashMap<>();
 
-    private final java.util.concurrent.atomic.AtomicBoolean dirty = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private final AtomicBoolean dirty = new AtomicBoolean(false);
     private final Object saveLock = new Object();
     private boolean saveTaskScheduled = false;
 
@@ -238,7 +240,7 @@ public class StorageManager {
             String newTex = entry.textureBase64() != null ? entry.textureBase64() : "";
 
             // Remove any previous entry with the same name+texture (Name AND skin dedup)
-            java.util.Iterator<Map<String, Object>> it = entries.iterator();
+            Iterator<Map<String, Object>> it = entries.iterator();
             while (it.hasNext()) {
                 Map<String, Object> existing = it.next();
                 String existingName = (String) existing.get("name");
