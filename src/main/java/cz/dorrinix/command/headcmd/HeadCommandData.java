@@ -44,8 +44,7 @@ public class HeadCommandData {
     }
 
     public boolean setCommand(HeadCommandEntry entry) {
-        boolean exists = hasCommand(entry.id());
-        if (!exists) return false;
+        if (!hasCommand(entry.id())) return false;
         commands.removeIf(c -> c.id() == entry.id());
         commands.add(entry);
         sortCommands();
